@@ -78,7 +78,7 @@ public abstract class LocationActivity extends BaseActivity
 	// Used to retry requests and show counts if none are received
 	private int reportCount;
 	private int reportCountLimit;
-	private String watchdogState;
+	private String watchdogState = WATCHDOG_STARTING;
 	private Runnable networkWatchdog;
 
 	@Override
@@ -491,6 +491,23 @@ public abstract class LocationActivity extends BaseActivity
 					sReceivingUpdates = true;
 					// Counting restarts with each new request.
 					reportCount = 0;
+
+					// Watch for a fix within the provider's runtime.
+					if (sHandler != null) {
+						if (networkWatchdog == null) {
+							networkWatchdog = new Runnable() {
+								@Override
+								public void run() {
+									locationProviderTimeout();
+								}
+							};
+						}
+						sHandler.removeCallbacks(networkWatchdog);
+						sHandler.postDelayed(networkWatchdog,
+								LocationManager.NETWORK_PROVIDER.equals(sProviderInUse)
+										? RegionConstant.LO_POWER_RUNTIME
+										: RegionConstant.HI_POWER_RUNTIME);
+					}
 				}
 			}
 		}
@@ -528,8 +545,7 @@ public abstract class LocationActivity extends BaseActivity
 		MLog.d("LOC", "Reported Location: " + location.toString());
 
 		// Cancel the watchdog, we heard from them
-		if (sHandlerOwner == this) {
-			// Only the handler owner cancels the watchdog.
+		if (sHandler != null) {
 			sHandler.removeCallbacks(networkWatchdog);
 		}
 

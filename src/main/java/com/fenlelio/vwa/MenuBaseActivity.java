@@ -257,7 +257,7 @@ public abstract class MenuBaseActivity
                     break;
 
                 case R.string.menu_cat_fenlelio_tours:
-                    Intent slIntent = new Intent( MenuBaseActivity.this, MenuBaseActivity.class );
+                    Intent slIntent = new Intent( MenuBaseActivity.this, SubmenuActivity.class );
                     slIntent.putExtra( "title", getString( R.string.title_audio_tours ) );
                     slIntent.putExtra( "category", "4000" );
                     slIntent.putExtra( "clickSource", 5 );

@@ -427,7 +427,7 @@ public class TourDetailsActivity extends BaseActivity implements BaseActivity.Al
 		if (isNetworkAvailable()){
 			// The progress dialog stays up until requestSucceeded or requestFailed dismisses it.
 			pd = ProgressDialog.show(this, "", "Loading...");
-			client = new RestClient(this, "http://api.tours.example/rest.aspx");
+			client = new RestClient(this, Constant.SERVICE_URL);
 			prepareSearch(client);
 			client.execute(RestClient.RequestMethod.GET);
 		}else{

@@ -193,7 +193,7 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 			// detect ListView scroll event
 			this.list.setOnScrollListener(new EndlessScrollListener());
 
-			client = new RestClient(this, "http://api.tourguide.example/rest.aspx");
+			client = new RestClient(this, Constant.SERVICE_URL);
 			isNearby = false;
 
 			// Define HTTP GET parameters
