@@ -17,7 +17,6 @@ import java.util.Locale;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Geocoder.class)
 public class ShadowDeviceGeocoder {
@@ -36,11 +35,6 @@ public class ShadowDeviceGeocoder {
 	/** Sets whether the device has a geocoder service. */
 	public static void setPresent(boolean isPresent) {
 		present = isPresent;
-	}
-
-	@Resetter
-	public static void reset() {
-		present = true;
 	}
 
 	@Implementation
