@@ -19,11 +19,16 @@ import android.widget.TextView;
 
 import com.fenlelio.vwa.host.ShadowDeviceGeocoder;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 to 9: the searches from the menu screens, the lists and their failures. */
@@ -39,10 +44,9 @@ public class SearchJobsTest extends HostTest {
 		return list.findViewById(R.id.lv_tours);
 	}
 
-	/** The list once its first page and distances are in, or its failure dialog is up. */
+	/** The list once its first reply is in: rows, or a failure dialog. */
 	static TourListActivity loaded(TourListActivity list) {
-		waitFor(() -> latestDialog() != null || (rows(list).getAdapter() != null
-				&& list.findViewById(R.id.pb).getVisibility() == View.GONE));
+		waitFor(() -> list.findViewById(R.id.pb).getVisibility() == View.GONE);
 		return list;
 	}
 
@@ -210,6 +214,27 @@ public class SearchJobsTest extends HostTest {
 		assertEquals("Failed request: Unknown category 9999.", dialogMessage());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void aRedirectToAnotherHostShowsTheRedirectWarning() throws Exception {
+		// A network that sends every request to its own sign-in page, as a captive portal does.
+		HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		portal.createContext("/", ex -> {
+			boolean signIn = ex.getRequestURI().getHost().equals("portal.example");
+			ex.getResponseHeaders().set("Location", "http://portal.example/signin");
+			ex.sendResponseHeaders(signIn ? 200 : 302, -1);
+			ex.close();
+		});
+		portal.start();
+		System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+		try {
+			loaded(start(TourListActivity.class, listIntent(1, "5101")));
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_RedirectWarning), dialogMessage());
+		} finally {
+			System.setProperty("http.proxyPort", serverPort);
+			portal.stop(0);
+		}
 	}
 
 	@Test
