@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.MenuItem;
 import android.view.WindowManager;
 
 import com.localytics.android.LocalyticsSession;
@@ -37,25 +36,6 @@ public class HomeActivity extends MenuBaseActivity {
 	private static final String MAINACTIVITY_RESTARTED = "MainActivity instance restarted";
 
 
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-
-		// Handled items still fall through to super, whose return value becomes the result.
-		switch (item.getItemId()) {
-			case R.id.item_view_fav:
-				doViewFav();
-				break;
-			case R.id.item_privacy:
-				doPrivacyPolicy();
-				break;
-			case R.id.item_about:
-				doAbout();
-				break;
-		}
-		
-		return super.onOptionsItemSelected(item);
-	}
-	
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {

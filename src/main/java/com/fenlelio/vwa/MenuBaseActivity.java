@@ -83,6 +83,25 @@ public abstract class MenuBaseActivity
         return super.onCreateOptionsMenu( menu );
     }
 
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        // Handled items still fall through to super, whose return value becomes the result.
+        switch (item.getItemId()) {
+            case R.id.item_view_fav:
+                doViewFav();
+                break;
+            case R.id.item_privacy:
+                doPrivacyPolicy();
+                break;
+            case R.id.item_about:
+                doAbout();
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
     // Call to update the share intent
     public Intent getDefaultShareIntent()
     {

@@ -2,7 +2,6 @@ package com.fenlelio.vwa;
 
 import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.localytics.android.LocalyticsSession;
 
@@ -16,23 +15,6 @@ public class SubmenuActivity extends MenuBaseActivity {
 	// Section button arrays, indexed by the clickSource extra (1 to 6).
 	private static final int[] SECTION_BUTTONS = { 0, R.array.btns_PhotoOps, R.array.btns_FreeThingsToDo,
 			R.array.btns_ThingsToDo, R.array.btns_StayGoDine, R.array.btns_AudioTours, R.array.btns_SpecialDeals };
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-			case R.id.item_view_fav:
-				doViewFav();
-				break;
-			case R.id.item_privacy:
-				doPrivacyPolicy();
-				break;
-			case R.id.item_about:
-				doAbout();
-				break;
-		}
-
-		return super.onOptionsItemSelected(item);
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -1,14 +1,15 @@
 /*
  * Stand-in for Google Play services' GoogleMap. Nothing is drawn: it keeps the markers, camera,
  * map type, my-location state and info window listener the app gives it. The my-location layer
- * reads the host's LocationManager.
+ * reads the fused location API, which hands on to the host's LocationManager.
  */
 package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -94,20 +95,12 @@ public class GoogleMap {
 		return myLocationEnabled;
 	}
 
-	/** The my-location layer's fix: the newest last known location of the enabled providers. */
+	/** The my-location layer's fix: the fused location API's last location. */
 	public Location getMyLocation() {
 		if (!myLocationEnabled) {
 			return null;
 		}
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		Location best = null;
-		for (String provider : lm.getProviders(true)) {
-			Location l = lm.getLastKnownLocation(provider);
-			if (l != null && (best == null || l.getTime() > best.getTime())) {
-				best = l;
-			}
-		}
-		return best;
+		return LocationServices.FusedLocationApi.getLastLocation(new GoogleApiClient.Builder(context).build());
 	}
 
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
