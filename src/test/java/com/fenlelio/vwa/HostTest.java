@@ -11,7 +11,11 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.fenlelio.vwa.host.TourServer;
+import com.fenlelio.vwa.model.FenlelioPlay;
+import com.fenlelio.vwa.model.FenlelioTour;
+import com.fenlelio.vwa.model.FenlelioTrack;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -39,6 +43,10 @@ public abstract class HostTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Idles the main looper until the condition holds, while background work runs. */
@@ -85,5 +93,30 @@ public abstract class HostTest {
 	static String dialogMessage() {
 		AlertDialog d = latestDialog();
 		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	static FenlelioTour tour() {
+		FenlelioTour yt = new FenlelioTour();
+		yt.setId("1001");
+		yt.setTitle("Waterfront Audio Tour");
+		yt.setLocation("Waterfront, Seattle, WA");
+		yt.setDescription("d");
+		yt.setDuration("365");
+		yt.setLatitude("47.6076");
+		yt.setLongitude("-122.3426");
+		yt.setImageUrl("http://api.tours.example/images/1001.png");
+		return yt;
+	}
+
+	static FenlelioPlay play(String... titles) {
+		FenlelioPlay play = new FenlelioPlay();
+		play.track = new FenlelioTrack[titles.length];
+		for (int i = 0; i < titles.length; i++) {
+			play.track[i] = new FenlelioTrack();
+			play.track[i].title = titles[i];
+			play.track[i].audioUrl = "http://api.tours.example/audio/1001/" + (i + 1) + ".mp3?tour=1001";
+			play.track[i].imageUrl = "http://api.tours.example/images/1001-" + (i + 1) + ".png";
+		}
+		return play;
 	}
 }

@@ -14,17 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import com.fenlelio.vwa.model.FenlelioPlay;
 import com.fenlelio.vwa.model.FenlelioTour;
-import com.fenlelio.vwa.model.FenlelioTrack;
 import com.google.android.gms.common.ConnectionResult;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,10 +45,6 @@ public class LocationJobsTest extends HostTest {
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return l;
-	}
-
-	static void idleFor(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	static Intent search(MenuBaseActivity a, int button) {
@@ -187,31 +179,6 @@ public class LocationJobsTest extends HostTest {
 		idleFor(1000);
 		assertEquals(NetworkIssueActivity.class.getName(),
 				shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
-	}
-
-	static FenlelioTour tour() {
-		FenlelioTour yt = new FenlelioTour();
-		yt.setId("1001");
-		yt.setTitle("Waterfront Audio Tour");
-		yt.setLocation("Waterfront, Seattle, WA");
-		yt.setDescription("d");
-		yt.setDuration("365");
-		yt.setLatitude("47.6076");
-		yt.setLongitude("-122.3426");
-		yt.setImageUrl("http://api.tours.example/images/1001.png");
-		return yt;
-	}
-
-	static FenlelioPlay play(String... titles) {
-		FenlelioPlay play = new FenlelioPlay();
-		play.track = new FenlelioTrack[titles.length];
-		for (int i = 0; i < titles.length; i++) {
-			play.track[i] = new FenlelioTrack();
-			play.track[i].title = titles[i];
-			play.track[i].audioUrl = "http://api.tours.example/audio/1001/" + (i + 1) + ".mp3?tour=1001";
-			play.track[i].imageUrl = "http://api.tours.example/images/1001-" + (i + 1) + ".png";
-		}
-		return play;
 	}
 
 	/** Home, a list, details, a map and a player screen, all open. */

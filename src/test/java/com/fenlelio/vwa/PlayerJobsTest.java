@@ -1,8 +1,5 @@
 package com.fenlelio.vwa;
 
-import static com.fenlelio.vwa.LocationJobsTest.idleFor;
-import static com.fenlelio.vwa.LocationJobsTest.play;
-import static com.fenlelio.vwa.LocationJobsTest.tour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
