@@ -105,27 +105,6 @@ public class HomeActivity extends MenuBaseActivity {
     } // onCreate()
 
 
-	@Override
- 	public void onResume()
- 	{
- 		super.onResume();
- 		// Reopens the session closed in onPause. The first resume comes right after the open call
- 		// in onCreate.
- 		localyticsSession.open();
- 	} // onResume()
- 	
- 	
- 	@Override
- 	public void onPause()
- 	{
- 		super.onPause();
- 		
- 		// Close before upload, so the data just finished is included in the upload.
- 		localyticsSession.close();
- 		localyticsSession.upload();
- 	}
- 	
- 	
  	@Override
 	protected void onSaveInstanceState(Bundle savedState) {
         // Written before super stores the Bundle, so the flag is saved with the rest of the state.

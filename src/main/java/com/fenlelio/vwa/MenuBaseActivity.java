@@ -334,11 +334,17 @@ public abstract class MenuBaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // Reopens the session closed in onPause. The first resume comes right after the open call
+        // in the subclass's onCreate.
+        localyticsSession.open();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        // Close before upload, so the data just finished is included in the upload.
+        localyticsSession.close();
+        localyticsSession.upload();
     }
 
     @Override

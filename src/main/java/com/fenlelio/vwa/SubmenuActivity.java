@@ -40,17 +40,4 @@ public class SubmenuActivity extends MenuBaseActivity {
 		localyticsSession.tagScreen(title);
 		localyticsSession.upload();
 	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		localyticsSession.open();
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		localyticsSession.close();
-		localyticsSession.upload();
-	}
 }
