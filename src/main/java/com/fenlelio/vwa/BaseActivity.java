@@ -48,7 +48,7 @@ public class BaseActivity extends Activity
 	/**
 	 * RETRY_CONNECTION and ACTION_EXIT are sent with the global sendBroadcast in
 	 * showNoNetworkConnection, not the local manager. Their receivers must therefore use
-	 * Context.registerReceiver, as HomeActivity does for ACTION_EXIT.
+	 * Context.registerReceiver, as MenuBaseActivity does for ACTION_EXIT.
 	 */
 	protected static final String RETRY_CONNECTION = "com.fenlelio.vwa.retryconnection";
 	protected static final String ACTION_EXIT = "com.fenlelio.vwa.exit";

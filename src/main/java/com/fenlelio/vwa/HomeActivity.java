@@ -2,17 +2,13 @@
  * Runs the home screen: it fills in the menu fields inherited from MenuBaseActivity, builds the
  * button menu from a resource array and starts an analytics session. A saved-state flag tells a
  * fresh start from recreation after the process was killed, and stored location data is cleared
- * only on a fresh start. It listens on the global ACTION_EXIT broadcast, so the Exit button of
- * showNoNetworkConnection in any activity closes this screen. The analytics session is opened in
- * onCreate and onResume and closed and uploaded in onPause.
+ * only on a fresh start. Like every menu screen, it closes on the global ACTION_EXIT broadcast
+ * (registered in MenuBaseActivity), sent by the Exit button of showNoNetworkConnection. The
+ * analytics session is opened in onCreate and onResume and closed and uploaded in onPause.
  */
 package com.fenlelio.vwa;
 
 import android.app.ActionBar;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -50,10 +46,6 @@ public class HomeActivity extends MenuBaseActivity {
         // Keep the screen on.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
-        // receive exit call from spin off activities
- 		registerReceiver(receiver, new IntentFilter(ACTION_EXIT));
- 		
- 		
  		// Converts pixels to dp with rounding, e.g. widthPixels 1080 at density 3.0 gives
  		// (int)(360 + 0.5) = 360 dp. Used only for logging.
  		DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -118,28 +110,9 @@ public class HomeActivity extends MenuBaseActivity {
 	{
 		// The activity is about to be destroyed.
 		MLog.d(TAG,getString(R.string.title)+" ending");
-		// Removes the global ACTION_EXIT receiver. super.onDestroy() then removes BaseActivity's
-		// separate local CLOSE_APP receiver.
-		unregisterReceiver(receiver);
-		
 		super.onDestroy();
 	}
 	
-	/**
-	 * Separate from BaseActivity's private receiver field of the same name, so both receivers stay
-	 * registered at once.
-	 */
-	private BroadcastReceiver receiver = new BroadcastReceiver()
-	{
-		@Override
-		public void onReceive (Context context, Intent intent)
-		{
-			// Finishes this activity when an exit is requested from spin-off activities.
-			if (intent.getAction().equals(ACTION_EXIT)) {
-				finish();
-			}
-		}
-	}; // receiver
 
  	
     

@@ -2,8 +2,10 @@ package com.fenlelio.vwa;
 
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.TypedArray;
 import android.location.Address;
 import android.location.Geocoder;
@@ -173,6 +175,8 @@ public abstract class MenuBaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate( savedInstanceState );
+        // receive exit call from spin off activities
+        registerReceiver(receiver, new IntentFilter(ACTION_EXIT));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -362,8 +366,27 @@ public abstract class MenuBaseActivity
             geocoderTask.cancel(false);
             geocoderTask = null;
         }
+        // Removes the global ACTION_EXIT receiver. super.onDestroy() then removes BaseActivity's
+        // separate local CLOSE_APP receiver.
+        unregisterReceiver(receiver);
         super.onDestroy();
     }
+
+    /**
+     * Separate from BaseActivity's private receiver field of the same name, so both receivers stay
+     * registered at once.
+     */
+    private BroadcastReceiver receiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive (Context context, Intent intent)
+        {
+            // Finishes this activity when an exit is requested from spin-off activities.
+            if (intent.getAction().equals(ACTION_EXIT)) {
+                finish();
+            }
+        }
+    }; // receiver
 
     // Call to open a secondary menu using the passed category.
     public void openSecondaryMenu( View btn, String category, int clickSource) {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -206,7 +207,13 @@ public class LocationJobsTest extends HostTest {
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals("com.fenlelio.vwa.retryconnection", sent.get(sent.size() - 1).getAction());
 
-		home.showNoNetworkConnection("Tour Guide");
+		// Exit is pressed on a section screen, opened as a user does, with the network off.
+		click(home, R.string.menu_cat_fenlelio_tours);
+		SubmenuActivity section = next(home, SubmenuActivity.class);
+		screens.add(section);
+		shadowOf((ConnectivityManager) section.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		click(section, R.string.menu_nearby_audio_tours);
+		assertNull(shadowOf(section).getNextStartedActivity());
 		press(AlertDialog.BUTTON_NEGATIVE);
 		for (Activity screen : screens) {
 			assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
