@@ -690,11 +690,12 @@ public class TourPlayerActivity extends BaseActivity implements MediaPlayer.OnPr
 			MLog.d("%%%", "player start(), mplayer=" + mplayer + ", playerThread=" + playerThread + ", isPlaying=" + (mplayer!=null ? playButtons.isPlaying() : "----") + ", track #=" + trackNumber);
 
 			// double check to see we have a real mplayer before trying to start it
-			//  just in case the transport buttons are glitching out
+			//  just in case the transport buttons are glitching out; while playerThread is
+			//  still creating one, no second track is started
 			if (mplayer != null) {
 				mplayer.start();
 			}
-			else if (trackNumber < play.track.length) {
+			else if ((playerThread == null || !playerThread.isAlive()) && trackNumber < play.track.length) {
 				playTrack(trackNumber);
 			}
 		}

@@ -46,6 +46,7 @@ public class PlayerJobsTest extends HostTest {
 	static final int TRACK_MS = 1000;
 	final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 	ActivityController<TourPlayerActivity> controller;
+	Intent playlistRequest;
 
 	/** The host's part: the device's media for the tracks, and its record of created players. */
 	@Before
@@ -140,21 +141,49 @@ public class PlayerJobsTest extends HostTest {
 		assertTrue(p.isFinishing());
 	}
 
+	/** Opens the playlist as a user does: the player stops while the list shows. */
+	TourTrackListActivity playlist(TourPlayerActivity p) {
+		shadowOf(p).clickMenuItem(R.id.ID_ACTION_PLAYLIST);
+		controller.pause().stop();
+		playlistRequest = shadowOf(p).getNextStartedActivityForResult().intent;
+		return start(TourTrackListActivity.class, playlistRequest);
+	}
+
+	/** Returns to the player with the list's result, delivered between onStart and onResume. */
+	Thread back(TourPlayerActivity p, TourTrackListActivity tracks, int resultCode) {
+		controller.restart();
+		shadowOf(p).receiveResult(playlistRequest, resultCode, shadowOf(tracks).getResultIntent());
+		Thread setUp = ReflectionHelpers.getField(p, "playerThread");
+		controller.resume();
+		return setUp;
+	}
+
 	@Test
-	public void playlistPicksTheTrackToPlay() throws InterruptedException {
-		FenlelioPlay play = play("The Piers", "The Market", "The Ferry Dock");
-		media(play, 0, 1, 2);
+	public void playlistPicksTheTrackToPlayWithOnePlayer() throws InterruptedException {
+		FenlelioPlay play = play("The Piers", "The Market", "The Ferry Dock", "The Aquarium");
+		media(play, 0, 1, 2, 3);
 		TourPlayerActivity p = player(play);
 		prepared(play, 0);
-		shadowOf(p).clickMenuItem(R.id.ID_ACTION_PLAYLIST);
-		Intent request = shadowOf(p).getNextStartedActivityForResult().intent;
-		TourTrackListActivity tracks = start(TourTrackListActivity.class, request);
+		TourTrackListActivity tracks = playlist(p);
 		ListView lv = tracks.findViewById(R.id.lv_tracks);
 		assertEquals("The Ferry Dock", lv.getAdapter().getItem(2));
 		lv.performItemClick(lv.getAdapter().getView(2, null, lv), 2, 2);
 		assertTrue(tracks.isFinishing());
-		shadowOf(p).receiveResult(request, Activity.RESULT_OK, shadowOf(tracks).getResultIntent());
+		Thread pick = back(p, tracks, Activity.RESULT_OK);
 		prepared(play, 2);
+		pick.join();
+		assertEquals(1, players.stream().filter(mp -> source(play, 2).equals(shadowOf(mp).getDataSource())).count());
+
+		// BACK out of the list restarts the current track.
+		tracks = playlist(p);
+		tracks.onBackPressed();
+		back(p, tracks, Activity.RESULT_CANCELED);
+		prepared(play, 2);
+		controller.pause().stop().destroy();
+		controller = null;
+		for (MediaPlayer mp : players) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+		}
 	}
 
 	@Test
