@@ -298,9 +298,9 @@ public abstract class LocationActivity extends BaseActivity
 				newFragment.show(getFragmentManager(), "Warning");
 			}
 		}
-		if (requestCode == REQUEST_CODE_WATCHDOG) {
-			// data is dereferenced, so the watchdog screen must return an intent whose action
-			// holds the button text.
+		// The watchdog screen's buttons return RESULT_OK with the button text as the intent's
+		// action; BACK returns RESULT_CANCELED with no intent and leaves the fixes to the reconnect.
+		if (requestCode == REQUEST_CODE_WATCHDOG && resultCode == RESULT_OK) {
 			locationProviderResult(data.getAction());
 		}
 	}
@@ -530,6 +530,9 @@ public abstract class LocationActivity extends BaseActivity
 		// app.
 		if (action.equals(RETRY_BUTTON_TEXT)) {
 			watchdogState = WATCHDOG_RETRY;
+			// This runs before onResume, while locationManager is still cleared by onPause, so
+			// fetch it now for the provider checks.
+			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 			startLocationFixes(true);
 		} else {
 			// Exit button clicked

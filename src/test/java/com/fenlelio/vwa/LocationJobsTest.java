@@ -134,6 +134,25 @@ public class LocationJobsTest extends HostTest {
 		assertTrue(unsupported.isFinishing());
 	}
 
+	/**
+	 * Shows the watchdog screen over the given one, as a device does: the screen below stops, and
+	 * on return gets the result between onStart and onResume.
+	 */
+	static NetworkIssueActivity watchdogScreen(ActivityController<? extends Activity> below, String state) {
+		Intent shown = shadowOf(below.get()).getNextStartedActivityForResult().intent;
+		assertEquals(state, shown.getStringExtra(LocationActivity.STATE));
+		below.pause().stop();
+		return start(NetworkIssueActivity.class, shown);
+	}
+
+	static void backFrom(NetworkIssueActivity watchdog, ActivityController<? extends Activity> below) {
+		below.restart();
+		shadowOf(below.get()).receiveResult(watchdog.getIntent(), shadowOf(watchdog).getResultCode(),
+				shadowOf(watchdog).getResultIntent());
+		below.resume();
+		idle();
+	}
+
 	@Test
 	public void watchdogOnASectionScreenOffersRetryThenOnlyExit() {
 		ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -147,26 +166,29 @@ public class LocationJobsTest extends HostTest {
 		idleFor(RegionConstant.HI_POWER_RUNTIME - 1000);
 		assertNull(shadowOf(section).peekNextStartedActivity());
 		idleFor(1000);
-		Intent first = shadowOf(section).getNextStartedActivityForResult().intent;
-		assertEquals("No errors", first.getStringExtra(LocationActivity.STATE));
-		NetworkIssueActivity simple = start(NetworkIssueActivity.class, first);
+		// BACK on the watchdog screen leaves the app running; the fixes go on.
+		NetworkIssueActivity simple = watchdogScreen(sectionScreen, "No errors");
+		simple.onBackPressed();
+		backFrom(simple, sectionScreen);
+		assertFalse(section.isFinishing());
+
+		idleFor(RegionConstant.HI_POWER_RUNTIME);
+		simple = watchdogScreen(sectionScreen, "No errors");
 		assertEquals(simple.getString(R.string.networkErrorSimple),
 				((TextView) simple.findViewById(R.id.messageArea)).getText().toString());
 		assertEquals(View.VISIBLE, simple.findViewById(R.id.buttonRetry).getVisibility());
 		simple.findViewById(R.id.buttonRetry).performClick();
-		assertEquals("Retry", shadowOf(simple).getResultIntent().getAction());
-		shadowOf(section).receiveResult(first, Activity.RESULT_OK, shadowOf(simple).getResultIntent());
+		backFrom(simple, sectionScreen);
+		// GPS is on: Retry asks for no provider.
+		assertNull(section.getFragmentManager().findFragmentByTag("Device Location"));
 
 		idleFor(RegionConstant.HI_POWER_RUNTIME);
-		Intent second = shadowOf(section).getNextStartedActivityForResult().intent;
-		assertEquals("Retrying...", second.getStringExtra(LocationActivity.STATE));
-		NetworkIssueActivity terminal = start(NetworkIssueActivity.class, second);
+		NetworkIssueActivity terminal = watchdogScreen(sectionScreen, "Retrying...");
 		assertEquals(terminal.getString(R.string.networkErrorTerminal),
 				((TextView) terminal.findViewById(R.id.messageArea)).getText().toString());
 		assertEquals(View.GONE, terminal.findViewById(R.id.buttonRetry).getVisibility());
 		terminal.doExitButton(null);
-		shadowOf(section).receiveResult(second, Activity.RESULT_OK, shadowOf(terminal).getResultIntent());
-		idle();
+		backFrom(terminal, sectionScreen);
 		assertTrue(section.isFinishing());
 		assertTrue(home.isFinishing());
 	}
