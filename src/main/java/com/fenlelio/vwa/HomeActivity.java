@@ -112,7 +112,6 @@ public class HomeActivity extends MenuBaseActivity {
 		MLog.d(TAG,getString(R.string.title)+" ending");
 		super.onDestroy();
 	}
-	
 
  	
     
