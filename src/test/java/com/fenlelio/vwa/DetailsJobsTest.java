@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
@@ -189,7 +188,7 @@ public class DetailsJobsTest extends HostTest {
 			assertOpens(s, add[2]);
 		}
 
-		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		network(false);
 		shadowOf(home).clickMenuItem(R.id.item_about);
 		assertEquals(home.getString(R.string.no_net_connection), dialogMessage());
 		assertNull(shadowOf(home).getNextStartedActivity());

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -233,7 +232,7 @@ public class LocationJobsTest extends HostTest {
 		click(home, R.string.menu_cat_fenlelio_tours);
 		SubmenuActivity section = next(home, SubmenuActivity.class);
 		screens.add(section);
-		shadowOf((ConnectivityManager) section.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		network(false);
 		click(section, R.string.menu_nearby_audio_tours);
 		assertNull(shadowOf(section).getNextStartedActivity());
 		press(AlertDialog.BUTTON_NEGATIVE);

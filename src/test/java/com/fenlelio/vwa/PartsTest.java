@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.view.View.MeasureSpec;
 
@@ -150,8 +148,7 @@ public class PartsTest extends HostTest {
 	@Test
 	public void onlineStatusIsFalseWithoutNetworkAndSilentAfterRelease() {
 		StatusProbe probe = start(StatusProbe.class, null);
-		ConnectivityManager cm = (ConnectivityManager) probe.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		network(false);
 
 		BaseActivity.OnlineStatus.newInstance(probe, null);
 		waitFor(() -> probe.answers.size() == 1);
