@@ -412,9 +412,15 @@ public class BaseActivity extends Activity
 		{
 			// Stays false when there is no active network or when the ping fails or throws.
 			Boolean successful = false;
+			// parent is read once, as release() on the UI thread may clear it meanwhile; a task
+			// released before this point checks nothing.
+			OnlineStatusCallback caller = parent;
+			if (caller == null) {
+				return successful;
+			}
 			
 			ConnectivityManager connectivityManager = (ConnectivityManager)
-                    ((Activity)parent).getSystemService(Context.CONNECTIVITY_SERVICE);
+                    ((Activity)caller).getSystemService(Context.CONNECTIVITY_SERVICE);
 			
 			NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 			
@@ -429,7 +435,12 @@ public class BaseActivity extends Activity
 					// means a reply came back, so successful is true; any nonzero status gives
 					// false.
 					Process ipProcess = runtime.exec("/system/bin/ping -c 1 " + domainNames[0]);
-					successful = (ipProcess.waitFor() == 0);
+					try {
+						successful = (ipProcess.waitFor() == 0);
+					} finally {
+						// Ends the process and closes its three streams.
+						ipProcess.destroy();
+					}
 				}
 				catch (IOException e) {
 					e.printStackTrace();

@@ -530,10 +530,14 @@ public abstract class LocationActivity extends BaseActivity
 		// app.
 		if (action.equals(RETRY_BUTTON_TEXT)) {
 			watchdogState = WATCHDOG_RETRY;
-			// This runs before onResume, while locationManager is still cleared by onPause, so
-			// fetch it now for the provider checks.
-			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-			startLocationFixes(true);
+			// A client that onStop disconnected restarts the fixes in onConnected once onStart's
+			// reconnect completes; only a client still connected restarts them here.
+			if (mGoogleApiClient.isConnected()) {
+				// This runs before onResume, while locationManager is still cleared by onPause, so
+				// fetch it now for the provider checks.
+				locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+				startLocationFixes(true);
+			}
 		} else {
 			// Exit button clicked
 			finishApp();

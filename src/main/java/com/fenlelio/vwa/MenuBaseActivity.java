@@ -365,6 +365,8 @@ public abstract class MenuBaseActivity
             // skips onPostExecute, so no callback reaches this destroyed activity.
             geocoderTask.cancel(false);
             geocoderTask = null;
+            // No callback comes to close the progress dialog shown with the task.
+            pd.dismiss();
         }
         // Removes the global ACTION_EXIT receiver. super.onDestroy() then removes BaseActivity's
         // separate local CLOSE_APP receiver.

@@ -427,6 +427,10 @@ public class TourDetailsActivity extends BaseActivity implements BaseActivity.Al
 		if (isNetworkAvailable()){
 			// The progress dialog stays up until requestSucceeded or requestFailed dismisses it.
 			pd = ProgressDialog.show(this, "", "Loading...");
+			// A request still open from an earlier tap is closed, so only this one answers.
+			if (client != null) {
+				client.close();
+			}
 			client = new RestClient(this, Constant.SERVICE_URL);
 			prepareSearch(client);
 			client.execute(RestClient.RequestMethod.GET);

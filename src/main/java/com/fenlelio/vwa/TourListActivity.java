@@ -652,6 +652,9 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 	 */
 	private class CalculateDistanceTask extends AsyncTask<Context, Boolean, Boolean> {
 		private TourListActivity activity = null;
+		// ytList as it stands when the task is made: later pages and onDestroy change ytList on
+		// the UI thread while this task walks its copy.
+		private final ArrayList<FenlelioTour> tours = new ArrayList<FenlelioTour>(ytList);
 
 		/**
 		 * Creates a new task for calculating distances.
@@ -669,7 +672,7 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 			cur_loc.setLatitude(lat_user);
 			cur_loc.setLongitude(lng_user);
 
-			for (FenlelioTour yt : ytList) {
+			for (FenlelioTour yt : tours) {
 				if (isCancelled()) {
 					break;
 				}

@@ -229,6 +229,8 @@ public class TourPlayerActivity extends BaseActivity implements MediaPlayer.OnPr
 				}
 		);
 		playButtons.setAnchorView(findViewById(R.id.audio_view));
+		// Attached now, so a touch before the first track is ready can show the controls.
+		playButtons.setMediaPlayer(playButtons);
 
 	
 		// get device telephony info, so we can keep the audio from blasting
@@ -438,24 +440,33 @@ public class TourPlayerActivity extends BaseActivity implements MediaPlayer.OnPr
 			    	// then, try to play track
 			    	MLog.d(TAG, "creating mPlayer on thread " + Thread.currentThread().getId() + ", trackUrl [" + trackUrl + "]");
 				
-					// assign a new object to the static mplayer reference
-					mplayer = MediaPlayer.create(TourPlayerActivity.this, Uri.parse(trackUrl));
+					// create() returns the player prepared, so its prepared event may come before any
+					// listener is set. The player is handed to the static mplayer reference on the
+					// main thread, only while this thread is still the current playerThread.
+					final MediaPlayer created = MediaPlayer.create(TourPlayerActivity.this, Uri.parse(trackUrl));
+					final Thread creator = Thread.currentThread();
 
 					// did we get it playing okay?
-					if (mplayer != null) {
-						// assign callback behaviors
-						mplayer.setOnPreparedListener(TourPlayerActivity.this);
-						mplayer.setOnCompletionListener(TourPlayerActivity.this);
-						mplayer.setOnErrorListener(TourPlayerActivity.this);
-						
+					if (created != null) {
 						// And update the UI
 						handler.post(new Runnable() {
 							
-						    public void run() {            
+						    public void run() {
+						    	// playerCleanup gave up on this thread: drop its player
+						    	if (playerThread != creator) {
+						    		created.release();
+						    		return;
+						    	}
+						    	mplayer = created;
+						    	// assign callback behaviors
+						    	mplayer.setOnPreparedListener(TourPlayerActivity.this);
+						    	mplayer.setOnCompletionListener(TourPlayerActivity.this);
+						    	mplayer.setOnErrorListener(TourPlayerActivity.this);
 						    	// set image etc.
 						    	if (bmp != null) {
 						    		callback_playTrack_start(bmp);
 						    	}
+						    	onPrepared(mplayer);
 						    }
 						});
 					}
@@ -468,7 +479,9 @@ public class TourPlayerActivity extends BaseActivity implements MediaPlayer.OnPr
 						    public void run() {
 						    	MLog.d(TAG, "playTrack failed");
 						    	// true selects the "problem with the audio" message.
-						    	callback_playTrack_error(true);
+						    	if (playerThread == creator) {
+						    		callback_playTrack_error(true);
+						    	}
 						    }
 						});
 					}
@@ -670,7 +683,9 @@ public class TourPlayerActivity extends BaseActivity implements MediaPlayer.OnPr
 			playTrack(trackNumber);
 		}
 		else {
+			// already on the first track: play it again from the start
 			trackNumber = 0;
+			playTrack(trackNumber);
 		}
     }
 	
@@ -714,8 +729,9 @@ public class TourPlayerActivity extends BaseActivity implements MediaPlayer.OnPr
 
 		@Override
 		public int getBufferPercentage() {
-			// Reports playback progress rather than buffering: 30000 ms of 120000 ms gives 25.
-			return (mplayer != null ? (mplayer.getCurrentPosition() * 100) / mplayer.getDuration() : 0);
+			// Reports playback progress rather than buffering: 30000 ms of 120000 ms gives 25; 0
+			// while the duration is unknown (0).
+			return (mplayer != null && mplayer.getDuration() > 0 ? (mplayer.getCurrentPosition() * 100) / mplayer.getDuration() : 0);
 		}
 
 		@Override

@@ -29,6 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 10, 13 (the play request), 17 and 18: the details screen and the web pages. */
 public class DetailsJobsTest extends HostTest {
@@ -123,6 +126,25 @@ public class DetailsJobsTest extends HostTest {
 		waitFor(() -> latestDialog() != null && latestDialog().isShowing() && dialogMessage().startsWith("Tour"));
 		assertEquals("Tour 2002 has no audio.", dialogMessage());
 		assertNull(shadowOf(gasWorks).getNextStartedActivity());
+	}
+
+	@Test
+	public void aPlayTapAfterLeavingAndReturningReplacesTheOpenRequest() {
+		List<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		ActivityController<TourDetailsActivity> screen = Robolectric.buildActivity(TourDetailsActivity.class,
+				new Intent().putExtra("yt", tour()).putExtra("task", 1)).setup();
+		TourDetailsActivity d = screen.get();
+		d.findViewById(R.id.btn_play).performClick();
+		screen.pause().stop().restart().resume();
+		d.findViewById(R.id.btn_play).performClick();
+		// The second reply comes first.
+		requests.get(1).run();
+		idle();
+		requests.get(0).run();
+		idle();
+		assertEquals(TourPlayerActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(d).getNextStartedActivity());
 	}
 
 	@Test

@@ -118,6 +118,7 @@ public class PartsTest extends HostTest {
 	public void udpClientRefusesBadTargetsAndDeliversToLoopback() throws Exception {
 		assertEquals("UDP port 70000 out of range - not enabled.", UdpClient.initUdpClient("127.0.0.1", "70000", false));
 		assertFalse(UdpClient.isUdpEnabled());
+		assertEquals("UDP port \"\" invalid - not enabled.", UdpClient.initUdpClient("127.0.0.1", "", false));
 		assertEquals("UDP receiver \"no-such-host.invalid\" invalid - not enabled.",
 				UdpClient.initUdpClient("no-such-host.invalid", "9", false));
 		assertEquals("UDP address \"127.0.0.255\" requires the broadcast flag - not enabled.",

@@ -18,6 +18,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.MediaController;
@@ -27,6 +28,7 @@ import com.fenlelio.vwa.service.PlayerService;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,8 +79,8 @@ public class PlayerJobsTest extends HostTest {
 	}
 
 	/**
-	 * Waits for the player of the given track and its set-up, then delivers its prepared event as a
-	 * device does after MediaPlayer.create.
+	 * Waits for the player of the given track and its set-up; MediaPlayer.create has prepared it, so
+	 * it plays once handed over, with no prepared event.
 	 */
 	MediaPlayer prepared(FenlelioPlay play, int track) throws InterruptedException {
 		waitFor(() -> !players.isEmpty() && source(play, track).equals(shadowOf(last()).getDataSource()));
@@ -87,7 +89,6 @@ public class PlayerJobsTest extends HostTest {
 			setUp.join();
 		}
 		idle();
-		shadowOf(last()).invokePreparedListener();
 		assertTrue(last().isPlaying());
 		return last();
 	}
@@ -130,6 +131,31 @@ public class PlayerJobsTest extends HostTest {
 
 		idleFor(TRACK_MS);
 		assertTrue(p.isFinishing());
+	}
+
+	@Test
+	public void nextWhileTheFirstTrackLoadsKeepsOnlyTheNextTracksPlayer() throws InterruptedException {
+		FenlelioPlay play = play("The Piers", "The Market");
+		media(play, 0, 1);
+		Semaphore firstCreated = new Semaphore(0);
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			if (players.size() == 1) {
+				firstCreated.acquireUninterruptibly();
+			}
+		});
+		TourPlayerActivity p = player(play);
+		Thread loading = ReflectionHelpers.getField(p, "playerThread");
+		waitFor(() -> players.size() == 1);
+		// A touch while the first track loads brings up the controls.
+		p.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		controllerButton(ReflectionHelpers.getField(p, "playButtons"), "next");
+		MediaPlayer second = prepared(play, 1);
+		firstCreated.release();
+		loading.join();
+		idle();
+		assertTrue(second.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 	}
 
 	/** Opens the playlist as a user does: the player stops while the list shows. */
@@ -223,15 +249,21 @@ public class PlayerJobsTest extends HostTest {
 		assertNotSame(first, prepared(play, 0));
 	}
 
-	@Test
-	public void servicePlayerPlaysTracksBackToBackUnderTheActivitysControls() {
-		FenlelioPlay play = play("The Piers", "The Market", "The Ferry Dock");
-		media(play, 0, 1, 2);
+	/** The player service for the play, which TESTPlayerActivity's bindService then reaches. */
+	static ServiceController<PlayerService> playerService(FenlelioPlay play) {
 		TourDetailsActivity.play = play;
 		Context app = RuntimeEnvironment.getApplication();
 		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, PlayerService.class), service.get().onBind(null));
+		return service;
+	}
+
+	@Test
+	public void servicePlayerPlaysTracksBackToBackUnderTheActivitysControls() {
+		FenlelioPlay play = play("The Piers", "The Market", "The Ferry Dock");
+		media(play, 0, 1, 2);
+		ServiceController<PlayerService> service = playerService(play);
 
 		TESTPlayerActivity t = start(TESTPlayerActivity.class, null);
 		assertEquals(PlayerService.class.getName(), shadowOf(t).getNextStartedService().getComponent().getClassName());
@@ -257,5 +289,16 @@ public class PlayerJobsTest extends HostTest {
 
 		t.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNotNull(shadowOf(t).getNextStoppedService());
+	}
+
+	@Test
+	public void serviceControlsShowForATrackOfUnknownDuration() {
+		FenlelioPlay play = play("Harbour Radio");
+		ShadowMediaPlayer.addMediaInfo(source(play, 0), new ShadowMediaPlayer.MediaInfo(0, 0));
+		ServiceController<PlayerService> service = playerService(play);
+		TESTPlayerActivity t = start(TESTPlayerActivity.class, null);
+		service.startCommand(0, 1);
+		t.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(0, t.getBufferPercentage());
 	}
 }

@@ -176,7 +176,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 	@Override
 	public int getBufferPercentage() {
 
-		if (mplayer != null) {
+		// While the track is preparing or its duration is unknown, getDuration() gives 0.
+		if (mplayer != null && mplayer.getDuration() > 0) {
 			// Progress through the track in percent. For example, 30000 ms of 120000 ms gives 25.
 			int buffPercent = (mplayer.getCurrentPosition() * 100) / mplayer.getDuration();
 			return buffPercent;

@@ -180,10 +180,11 @@ public class SimpleHttpRequest {
 
 		private void setResponse(int responseCode, int resourceId) {
 			// After cancel or release nothing is recorded, so responseCode stays NO_RESPONSE_CODE
-			// and response stays null.
-			if (parent.activity != null && !this.isCancelled()) {
+			// and response stays null. activity is read once, as release() may clear it meanwhile.
+			Activity activity = parent.activity;
+			if (activity != null && !this.isCancelled()) {
 				parent.responseCode = responseCode;
-				parent.response = parent.activity.getString(resourceId);
+				parent.response = activity.getString(resourceId);
 			}
 		}
 

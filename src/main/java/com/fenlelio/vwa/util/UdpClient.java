@@ -21,7 +21,11 @@ public class UdpClient {
 		String errMsg = null;
 		// Cleared first so a failed re-init disables sending even after an earlier success.
 		udpEnable = false;
-		udpPort = Integer.parseInt(rcvPort);
+		try {
+			udpPort = Integer.parseInt(rcvPort);
+		} catch (NumberFormatException e) {
+			return "UDP port \""+rcvPort+"\" invalid - not enabled.";
+		}
 		if ( udpPort<0 | udpPort>65535) {
 			errMsg = "UDP port "+rcvPort+" out of range - not enabled.";			
 		} else {
@@ -32,9 +36,9 @@ public class UdpClient {
 				return errMsg;
 			}
 			byte bytes[] = udpReceiver.getAddress();
-			// compare the last octet as unsigned value
+			// compare the last octet as unsigned value; only IPv4 (4 bytes) has broadcast addresses
 			int lastByte = bytes[3] & 0xFF;
-			if (bcast==false && (lastByte==0 || lastByte==255)) {
+			if (bcast==false && bytes.length==4 && (lastByte==0 || lastByte==255)) {
 				errMsg = "UDP address \""+rcvAddr+"\" requires the broadcast flag - not enabled.";
 			} else {
 				udpBroadcast = bcast;

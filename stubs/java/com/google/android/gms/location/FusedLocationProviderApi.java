@@ -2,7 +2,8 @@
  * Stand-in for Google Play services' fused location provider. No Play services app runs here, so
  * it hands on to android.location.LocationManager: the last known location of the enabled
  * providers, updates from the GPS provider for PRIORITY_HIGH_ACCURACY and from the network
- * provider otherwise, delivered on the main thread while the client is connected.
+ * provider otherwise, delivered on the main thread while the client is connected. As the real API
+ * does, it refuses updates for a client that is not connected yet.
  */
 package com.google.android.gms.location;
 
@@ -40,6 +41,9 @@ public class FusedLocationProviderApi {
 
 	public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request,
 			final LocationListener listener) {
+		if (!client.isConnected()) {
+			throw new IllegalStateException("GoogleApiClient is not connected yet.");
+		}
 		removeLocationUpdates(client, listener);
 		String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
 				? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
