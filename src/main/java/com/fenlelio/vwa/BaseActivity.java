@@ -3,9 +3,9 @@
  * dialogs and toasts, location-provider and network checks, and a background reachability test.
  * Each instance registers a local receiver in onCreate and unregisters it in onDestroy, so one
  * finishApp broadcast finishes every live subclass instance. locationManager is only set between
- * onResume and onPause, so the location checks return false outside that window. The nested dialog
- * fragment and OnlineStatus report back to the hosting activity through the AlertFragmentCallbacks
- * and OnlineStatusCallback interfaces.
+ * onResume (or a watchdog Retry just before it) and onPause, so the location checks return false
+ * outside that window. The nested dialog fragment and OnlineStatus report back to the hosting
+ * activity through the AlertFragmentCallbacks and OnlineStatusCallback interfaces.
  */
 package com.fenlelio.vwa;
 
