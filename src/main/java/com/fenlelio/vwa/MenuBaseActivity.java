@@ -130,10 +130,10 @@ public abstract class MenuBaseActivity
             showToast("No records");
         } else {
             Intent tlIntent = new Intent(this, TourListActivity.class);
-            // Task 11 and category "-1" mark this as the favorites list. The tours themselves
-            // travel in the intent as parcelables.
-            tlIntent.putExtra("task", 11 );
-            tlIntent.putExtra("category", "-1");
+            // SEARCH_FAVORITES and the favorites category mark this as the favorites list. The tours
+            // themselves travel in the intent as parcelables.
+            tlIntent.putExtra("task", Constant.SEARCH_FAVORITES );
+            tlIntent.putExtra("category", Constant.CAT_FENLELIO_FAVORITES);
             tlIntent.putExtra("title", "Favorites");
             tlIntent.putExtra("lat_user", lat_user() );
             tlIntent.putExtra("lng_user", lng_user() );
@@ -236,13 +236,13 @@ public abstract class MenuBaseActivity
 
             switch( pushed_id ) {
                 // Open a secondary menu where our sponsors get listed.
-                case R.string.menu_cat_fenlelio_sponsors:            openSecondaryMenu( button_pushed, "4100", 4 ); break;
+                case R.string.menu_cat_fenlelio_sponsors:            openSecondaryMenu( button_pushed, Constant.CAT_FENLELIO_SPONSORS, Constant.STAY_GO_DINE ); break;
 
                 // Open a secondary menu for paid things to do.
-                case R.string.menu_cat_fenlelio_paid_things_to_do:   openSecondaryMenu( button_pushed, "6220", 3 ); break;
+                case R.string.menu_cat_fenlelio_paid_things_to_do:   openSecondaryMenu( button_pushed, Constant.CAT_FENLELIO_THINGS_TO_DO, Constant.THINGS_TO_DO ); break;
 
                 // Open a secondary menu where sponsor deals get listed.
-                case R.string.menu_sponsor_deals:                 openSecondaryMenu( button_pushed, "7001", 6 ); break;
+                case R.string.menu_sponsor_deals:                 openSecondaryMenu( button_pushed, Constant.CAT_FENLELIO_SPECIAL_DEALS, Constant.SPECIAL_DEALS ); break;
 
                 // Photo search by city: set the keyword, then fall through to the city search
                 case R.string.menu_search_photos_by_city:   searchKeyword = getString( R.string.keyword_search_photoops );
@@ -258,12 +258,13 @@ public abstract class MenuBaseActivity
                 case R.string.menu_nearby_shops:            searchNearbyUsingKeyword( getString(R.string.keyword_sponsored_shops),           getString(R.string.title_nearby_shops) ); break;
                 case R.string.menu_anchored_search:         searchDestination();                break;
 
-                // These numbers select the page in sendEmailAbout; 1 and 2 open the same page.
-                case R.string.menu_add_business:            sendEmailAbout( 4 );                break;
-                case R.string.menu_add_deal:                sendEmailAbout( 6 );                break;
-                case R.string.menu_add_photoop:             sendEmailAbout( 1 );                break;
-                case R.string.menu_add_attraction:          sendEmailAbout( 3 );                break;
-                case R.string.menu_add_activity:            sendEmailAbout( 2 );                break;
+                // These codes select the page in sendEmailAbout; PHOTO_OPS and FREE_THINGS_TO_DO open the
+                // same page.
+                case R.string.menu_add_business:            sendEmailAbout( Constant.STAY_GO_DINE );      break;
+                case R.string.menu_add_deal:                sendEmailAbout( Constant.SPECIAL_DEALS );     break;
+                case R.string.menu_add_photoop:             sendEmailAbout( Constant.PHOTO_OPS );         break;
+                case R.string.menu_add_attraction:          sendEmailAbout( Constant.THINGS_TO_DO );      break;
+                case R.string.menu_add_activity:            sendEmailAbout( Constant.FREE_THINGS_TO_DO ); break;
 
                 case R.string.menu_rewards_program:
                     Uri uri = Uri.parse(getString(R.string.uriJoinRewardsProgram));
@@ -272,26 +273,26 @@ public abstract class MenuBaseActivity
                 break;
 
                 case R.string.menu_photoops:
-                    openSecondaryMenu( button_pushed, "5101", 1 ); // nested menu using Things to do
+                    openSecondaryMenu( button_pushed, Constant.CAT_FENLELIO_EXPERIENCES, Constant.PHOTO_OPS ); // nested menu using Things to do
                     break;
 
                 case R.string.menu_cat_things_to_do:
-                    openSecondaryMenu( button_pushed, "5101", 2 );
+                    openSecondaryMenu( button_pushed, Constant.CAT_FENLELIO_EXPERIENCES, Constant.FREE_THINGS_TO_DO );
                     break;
 
                 case R.string.menu_cat_fenlelio_tours:
                     Intent slIntent = new Intent( MenuBaseActivity.this, SubmenuActivity.class );
                     slIntent.putExtra( "title", getString( R.string.title_audio_tours ) );
-                    slIntent.putExtra( "category", "4000" );
-                    slIntent.putExtra( "clickSource", 5 );
+                    slIntent.putExtra( "category", Constant.CAT_FENLELIO_TOURS );
+                    slIntent.putExtra( "clickSource", Constant.AUDIO_TOURS );
                     startActivity( slIntent );
                 break;
 
                 // Similar apps:
                 case R.string.menu_similar_apps:
-                    // Set before the search so the apps search is sent with category "4000". It
+                    // Set before the search so the apps search is sent with the tours category. It
                     // stays set for later searches from this screen.
-                    categoryId = "4000";
+                    categoryId = Constant.CAT_FENLELIO_TOURS;
                     searchForAppsUsingKeyword( getString( R.string.keyword_similar_apps ), getString( R.string.title_search_photoops ) );
                     break;
 
@@ -405,14 +406,14 @@ public abstract class MenuBaseActivity
     // Opens the web page for adding a listing of the given kind:
     // PhotoOp, Activity, Attraction, Business or Deal
     public void sendEmailAbout( int requestCode ) {
-        // Codes not listed below, such as 5, fall back to the add-activity page.
+        // Codes not listed below, such as SPONSOR_DEALS, fall back to the add-activity page.
         int    sresource = R.string.uriAddYourActivity;
         switch( requestCode ) {
-            case 1 : sresource = R.string.uriAddYourActivity;   break;
-            case 2 : sresource = R.string.uriAddYourActivity;   break;
-            case 3 : sresource = R.string.uriAddYourAttraction; break;
-            case 4 : sresource = R.string.uriAddYourBusiness;   break;
-            case 6 : sresource = R.string.uriAddYourDeal;       break;
+            case Constant.PHOTO_OPS :         sresource = R.string.uriAddYourActivity;   break;
+            case Constant.FREE_THINGS_TO_DO : sresource = R.string.uriAddYourActivity;   break;
+            case Constant.THINGS_TO_DO :      sresource = R.string.uriAddYourAttraction; break;
+            case Constant.STAY_GO_DINE :      sresource = R.string.uriAddYourBusiness;   break;
+            case Constant.SPECIAL_DEALS :     sresource = R.string.uriAddYourDeal;       break;
         }
 
         Intent tlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(sresource)));
@@ -423,7 +424,7 @@ public abstract class MenuBaseActivity
     public void searchNearby() {
         if (isNetworkAvailable()) {
             Intent tlIntent = new Intent(this, TourListActivity.class);
-            tlIntent.putExtra("task",     1 );
+            tlIntent.putExtra("task",     Constant.SEARCH_NEARBY_TOURS );
             tlIntent.putExtra("category", categoryId);
             tlIntent.putExtra("title",    title);
             tlIntent.putExtra("subtitle", getString(R.string.title_nearby_details));
@@ -439,7 +440,7 @@ public abstract class MenuBaseActivity
     public void searchDestination() {
         if (isNetworkAvailable()) {
             Intent tlIntent = new Intent(this, TourListActivity.class);
-            tlIntent.putExtra("task",      1 );
+            tlIntent.putExtra("task",      Constant.SEARCH_NEARBY_TOURS );
             tlIntent.putExtra("category",  categoryId);
             tlIntent.putExtra("title",     title);
             tlIntent.putExtra("subtitle",  getString(R.string.title_nearby_details));
@@ -456,8 +457,8 @@ public abstract class MenuBaseActivity
     private void searchNearbyUsingKeyword( String keyword, String subtitle  ) {
         if (isNetworkAvailable()) {
             Intent tlIntent = new Intent(this, TourListActivity.class);
-            // Task 6 sends the keyword along with the device position.
-            tlIntent.putExtra("task",     6 );
+            // SEARCH_NEARBY_TOURS_USING_KEYWORD sends the keyword along with the device position.
+            tlIntent.putExtra("task",     Constant.SEARCH_NEARBY_TOURS_USING_KEYWORD );
             tlIntent.putExtra("keyword",  keyword );
             tlIntent.putExtra("category", categoryId);
             tlIntent.putExtra("title",    title);
@@ -475,8 +476,9 @@ public abstract class MenuBaseActivity
     private void searchForAppsUsingKeyword( String keyword, String subtitle  ) {
         if (isNetworkAvailable()) {
             Intent tlIntent = new Intent(this, TourListActivity.class);
-            // This differs from searchNearbyUsingKeyword only in the task code, 7.
-            tlIntent.putExtra("task",     7 );
+            // This differs from searchNearbyUsingKeyword only in the task code,
+            // SEARCH_APPS_USING_KEYWORD.
+            tlIntent.putExtra("task",     Constant.SEARCH_APPS_USING_KEYWORD );
             tlIntent.putExtra("keyword",  keyword );
             tlIntent.putExtra("category", categoryId);
             tlIntent.putExtra("title",    title);
@@ -539,9 +541,9 @@ public abstract class MenuBaseActivity
         // A missing tag becomes "failed", which falls to the error branch below.
         String   tag_id      = resultParams.getString("Tag", "failed" );
 
-        // This exact text in the city/zip dialog, only when the category is "4100", toggles the
+        // This exact text in the city/zip dialog, only in the sponsors category, toggles the
         // default location instead of searching.
-        if ( tag_id.equals("city_zip_search") && categoryId.equals("4100") && searchText.equals("@neutrino") ) {
+        if ( tag_id.equals("city_zip_search") && categoryId.equals(Constant.CAT_FENLELIO_SPONSORS) && searchText.equals("@neutrino") ) {
             // Special keyboard shortcut for testing/debugging here.
             toggleDefaultLocation();
         } else if ( tag_id.equals("city_zip_search") ) {
@@ -561,7 +563,7 @@ public abstract class MenuBaseActivity
     private void finishSearchByKeyword( String searchText ) {
         if ( isNetworkAvailable() ) {
             Intent tlintent = new Intent(this, TourListActivity.class);
-            tlintent.putExtra("task",     3);
+            tlintent.putExtra("task",     Constant.SEARCH_TOURS_BY_KEYWORD);
             tlintent.putExtra("keyword",  searchText);
             tlintent.putExtra("category", categoryId);
             tlintent.putExtra("title",    title);
@@ -606,12 +608,12 @@ public abstract class MenuBaseActivity
             lng_geocoder  = anchor.getLongitude();
             Intent tlIntent = new Intent(this, TourListActivity.class);
 
-            tlIntent.putExtra("task", 2 );
+            tlIntent.putExtra("task", Constant.SEARCH_TOURS_BY_CITY_ZIP );
             tlIntent.putExtra("category", categoryId);
             tlIntent.putExtra("title", title);
             tlIntent.putExtra("subtitle", "Location: " + searchText );
-            // Both the device position and the geocoded point are sent; task 2 marks the city/zip
-            // search.
+            // Both the device position and the geocoded point are sent; SEARCH_TOURS_BY_CITY_ZIP marks
+            // the city/zip search.
             tlIntent.putExtra("lat_user", lat_user());
             tlIntent.putExtra("lng_user", lng_user());
             tlIntent.putExtra("lat_geocoder", lat_geocoder);

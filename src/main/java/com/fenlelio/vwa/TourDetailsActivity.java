@@ -118,7 +118,7 @@ public class TourDetailsActivity extends BaseActivity implements BaseActivity.Al
 	
 	private void doOpenTourMap() {
 		Intent i = new Intent(getBaseContext(), TourMapActivity.class);
-		i.putExtra("task", 10);
+		i.putExtra("task", Constant.SHOW_OBJECT_IN_MAP);
 		i.putExtra("yt", yt);
 		i.putExtra("isNearby", isNearby);
 		i.putExtra("lat_user", lat_user);
@@ -239,11 +239,12 @@ public class TourDetailsActivity extends BaseActivity implements BaseActivity.Al
 			tv_duration.setVisibility(View.GONE);
 		}
 
-		// Tasks 1, 2 and 3 keep the play button, 4 hides it, and any other task leaves it as set
-		// above.
-		if (task == 2 || task == 1 || task == 3){
+		// The tour searches keep the play button, SEARCH_NEARBY_SPONSORS hides it, and any other
+		// task leaves it as set above.
+		if (task == Constant.SEARCH_TOURS_BY_CITY_ZIP || task == Constant.SEARCH_NEARBY_TOURS
+				|| task == Constant.SEARCH_TOURS_BY_KEYWORD){
 			// play button stays visible for these tasks
-		}else if (task == 4){
+		}else if (task == Constant.SEARCH_NEARBY_SPONSORS){
 			btnPlay.setVisibility(View.GONE);
 			tv_duration.setVisibility(View.GONE);
 		}	
@@ -405,9 +406,9 @@ public class TourDetailsActivity extends BaseActivity implements BaseActivity.Al
 			
 			View ll_update = findViewById(R.id.ll_update);
 			
-			// Task 7 never shows the update panel. Its text asks for a photo when the download
-			// gave no image.
-			if (task != 7 && ll_update != null) {
+			// SEARCH_APPS_USING_KEYWORD never shows the update panel. Its text asks for a photo
+			// when the download gave no image.
+			if (task != Constant.SEARCH_APPS_USING_KEYWORD && ll_update != null) {
 				TextView tv = (TextView) findViewById(R.id.tv_UpdateInfo);
 				tv.setText(b == null? getString(R.string.TourDetails_updatePhoto) : getString(R.string.TourDetails_updateListing));
 				findViewById(R.id.tv_separator).setVisibility(View.VISIBLE);
@@ -503,13 +504,13 @@ public class TourDetailsActivity extends BaseActivity implements BaseActivity.Al
 		
 		String message;
 		
-		// Code 1 means timeout and 3 means redirect. Any other code is shown together with its
+		// TIMEOUT and REDIRECTED have their own messages. Any other code is shown together with its
 		// number.
 		switch (responseCode) {
-		case 1:
+		case TIMEOUT:
 			message = getString(R.string.msg_TimeoutWarning);
 			break;
-		case 3:
+		case REDIRECTED:
 			message = getString(R.string.msg_RedirectWarning);
 			break;
 		default:

@@ -30,8 +30,9 @@ import com.fenlelio.vwa.util.RestClient;
 import java.util.ArrayList;
 
 /**
- * Shows tours either from a list passed in the intent (task 11) or fetched page by page from the
- * REST API. isLoading stays true from the first request until a non-empty first page arrives.
+ * Shows tours either from a list passed in the intent (SEARCH_FAVORITES) or fetched page by page
+ * from the REST API. isLoading stays true from the first request until a non-empty first page
+ * arrives.
  */
 public class TourListActivity extends BaseActivity implements BaseActivity.AlertFragmentCallbacks, RestClient.Callbacks {
 	private ListView list;
@@ -141,7 +142,7 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 		// absent.
 		this.task = bundle.getInt("task");
 		this.category = bundle.getString("category");
-		if (task == 11) {
+		if (task == Constant.SEARCH_FAVORITES) {
 			this.ytList = bundle.getParcelableArrayList("yt_list");
 		}
 
@@ -180,8 +181,8 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 		this.pb.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.green), PorterDuff.Mode.MULTIPLY);
 
 		// Use the passed-in list and calculate distances with CalculateDistanceTask
-		if (this.task == 11) {
-			// Task 11 never creates a RestClient or scroll listener, so client stays null and
+		if (this.task == Constant.SEARCH_FAVORITES) {
+			// SEARCH_FAVORITES never creates a RestClient or scroll listener, so client stays null and
 			// isLoading stays false.
 			distTask = new CalculateDistanceTask(this);
 			distTask.execute();
@@ -198,7 +199,7 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 
 			// Define HTTP GET parameters
 			switch (task) {
-			case 1:
+			case Constant.SEARCH_NEARBY_TOURS:
 				MLog.d("Task:", "SEARCH_NEARBY_TOURS");
 				isNearby = true;
 				searchArgs = new SearchParameters(this.task, this.category, isNearby)
@@ -206,7 +207,7 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 				prepareSearch(client, searchArgs, 1);
 				break;
 
-			case 2:
+			case Constant.SEARCH_TOURS_BY_CITY_ZIP:
 				MLog.d("Task:", "SEARCH_TOURS_BY_CITY_ZIP");
 				searchArgs = new SearchParameters(this.task, this.category, isNearby)
 				  		 	 	 .setLocation("Geocoder:", lat_geocoder, lng_geocoder);
@@ -216,7 +217,7 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 				prepareSearch(client, searchArgs, 1);
 				break;
 
-			case 3:
+			case Constant.SEARCH_TOURS_BY_KEYWORD:
 				MLog.d("Task:", "SEARCH_TOURS_BY_KEYWORD");
 				searchArgs = new SearchParameters(this.task, this.category, isNearby)
 								 .setKeyword(this.keyword)
@@ -224,7 +225,7 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 				prepareSearch(client, searchArgs, 1);
 				break;
 
-			case 4:
+			case Constant.SEARCH_NEARBY_SPONSORS:
 				MLog.d("Task:", "SEARCH_NEARBY_SPONSORS");
 				isNearby = true;
 				searchArgs = new SearchParameters(this.task, this.category, isNearby)
@@ -233,7 +234,7 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 				break;
 
 			// The keyword must be non-null here, because equals is called on it.
-			case 6:
+			case Constant.SEARCH_NEARBY_TOURS_USING_KEYWORD:
 				MLog.d("Task:", "SEARCH_NEARBY_TOURS_USING_KEYWORD");
 				isNearby = true;
 				searchArgs = new SearchParameters(this.task, this.category, isNearby)
@@ -242,14 +243,14 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 
 				// Restrict search radius for nearby sponsored lodging
 				if (this.keyword.equals(getString(R.string.keyword_sponsored_lodging))) {
-					// This runs after the constructor has set 30 for a nearby search, so it
-					// replaces that value with 60.
-					searchArgs.setSearchRadius("60");
+					// This runs after the constructor has set NARROW_SEARCH for a nearby search,
+					// so it replaces that value with REGIONAL_SEARCH.
+					searchArgs.setSearchRadius(RegionConstant.REGIONAL_SEARCH);
 				}
 				prepareSearch(client, searchArgs, 1);
 				break;
 
-			case 7:
+			case Constant.SEARCH_APPS_USING_KEYWORD:
 				MLog.d("Task:", "SEARCH_APPS_USING_KEYWORD");
 				searchArgs = new SearchParameters(this.task, this.category, isNearby)
 								 .setKeyword(this.keyword)
@@ -276,7 +277,7 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.item_tour_detail_map);
 		// category must be non-null, since every path reads it from the intent.
-		if (this.category.equals("4000")) {
+		if (this.category.equals(Constant.CAT_FENLELIO_TOURS)) {
 			item.setEnabled(false).setVisible(false);
 		} else {
 			item.setEnabled(true).setVisible(true);
@@ -369,7 +370,7 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 			// page closes the activity, but an empty later page just adds nothing.
 			Boolean firstRequest = (ytList == null) ? true : false;
 			if (ytNewList.isEmpty() && firstRequest) {
-				if (task == 2) {
+				if (task == Constant.SEARCH_TOURS_BY_CITY_ZIP) {
 					showPopupAndCloseActivity(getString(R.string.title), getString(R.string.no_geocoder_records));
 				} else {
 					showPopupAndCloseActivity(getString(R.string.title), getString(R.string.no_records_found));
@@ -388,8 +389,8 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 				// The adapter is built only once. Later pages reach the screen through
 				// notifyDataSetChanged when the distance task finishes.
 				if (firstRequest) {
-					// Task 7 results are shown without distances.
-					showList((task == 7) ? false : true);
+					// SEARCH_APPS_USING_KEYWORD results are shown without distances.
+					showList((task == Constant.SEARCH_APPS_USING_KEYWORD) ? false : true);
 				}
 				MLog.i("MLog", "Total FenlelioTours: " + ytList.size());
 				this.isLoading = false;
@@ -409,11 +410,11 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 
 		String msgText;
 		switch (responseCode) {
-		case 1:
+		case TIMEOUT:
 			msgText = getString(R.string.msg_TimeoutWarning);			// Timeout
 			break;
 
-		case 3:
+		case REDIRECTED:
 			msgText = getString(R.string.msg_RedirectWarning);			// Redirect
 			break;
 
@@ -571,7 +572,8 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 
     /**
      * Holds the query used for every page request and is saved across recreation. Search radius
-     * comes out as 30 for nearby searches, 200 otherwise, and unset for task 7.
+     * comes out as NARROW_SEARCH for nearby searches, WIDE_SEARCH otherwise, and unset for
+     * SEARCH_APPS_USING_KEYWORD.
      */
     private static class SearchParameters {
     	private int task;
@@ -590,10 +592,10 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
     		this.isNearby = isNearby;
 
     		// Define radius for REST API search
-    		if (this.task != 7) {
+    		if (this.task != Constant.SEARCH_APPS_USING_KEYWORD) {
     			// isNearby must be given to the constructor, since the radius is derived from it
     			// only here.
-    			searchRadius = (this.isNearby == true)? "30" : "200";
+    			searchRadius = (this.isNearby == true)? RegionConstant.NARROW_SEARCH : RegionConstant.WIDE_SEARCH;
     		}
 
     		MLog.d("Search", "Category = \"" +
@@ -633,8 +635,9 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
         }
 
         private static SearchParameters restore(Bundle b) {
-            // The default constructor is used so the saved radius, including a 60 override or a
-            // missing value for task 7, is kept rather than recomputed.
+            // The default constructor is used so the saved radius, including a REGIONAL_SEARCH
+            // override or a missing value for SEARCH_APPS_USING_KEYWORD, is kept rather than
+            // recomputed.
             SearchParameters p = new SearchParameters();
             p.task = b.getInt("task");
             p.category = b.getString("category");

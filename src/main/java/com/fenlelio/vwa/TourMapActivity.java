@@ -47,9 +47,9 @@ public class TourMapActivity extends BaseActivity {
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean result = true;
-		// The directions item is offered only for a single tour (task 10) shown as nearby, because
-		// doGetDirection needs yt and the user position.
-		if (task == 10){
+		// The directions item is offered only for a single tour (SHOW_OBJECT_IN_MAP) shown as
+		// nearby, because doGetDirection needs yt and the user position.
+		if (task == Constant.SHOW_OBJECT_IN_MAP){
 			if (isNearby){
 				getMenuInflater().inflate(R.menu.direction_menu, menu);
 				result = super.onCreateOptionsMenu(menu);
@@ -100,7 +100,7 @@ public class TourMapActivity extends BaseActivity {
         if (extras.containsKey("isNearby"))
         isNearby = extras.getBoolean("isNearby");
 
-        if (task == 1 || task == 4){
+        if (task == Constant.SEARCH_NEARBY_TOURS || task == Constant.SEARCH_NEARBY_SPONSORS){
 			centerMapOnMyLocation();
 		}
         
@@ -114,7 +114,7 @@ public class TourMapActivity extends BaseActivity {
         ActionBar ab = getActionBar();
 		Double cLat = 0.0;
 		Double cLng = 0.0;
-		if (task == 10){
+		if (task == Constant.SHOW_OBJECT_IN_MAP){
 			Bundle extras = getIntent().getExtras();
 			yt = (FenlelioTour) extras.getParcelable("yt");
 			ab.setTitle(yt.getTitle());
@@ -166,15 +166,16 @@ public class TourMapActivity extends BaseActivity {
 		
 		center = markerList.get(index).getPosition();
 		
-		// Jump straight to zoom 9.5, then zoom in to 11 over 2000 ms for a short zoom-in effect.
+		// Jump straight to zoom 9.5, then zoom in to ZOOM_LEVEL over 2000 ms for a short zoom-in
+		// effect.
 		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 9.5F));
-		googleMap.animateCamera(CameraUpdateFactory.zoomTo(11.0F), 2000, null);
+		googleMap.animateCamera(CameraUpdateFactory.zoomTo(RegionConstant.ZOOM_LEVEL), 2000, null);
 
         googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
     			Intent i = new Intent(TourMapActivity.this, TourDetailsActivity.class);
-    			if (task == 10) {
+    			if (task == Constant.SHOW_OBJECT_IN_MAP) {
 		        	i.putExtra("yt", yt);
 		        } else {
 	        		// Markers are added in the same order as ytList, so a marker's index in
