@@ -37,9 +37,9 @@ public abstract class LocationActivity extends BaseActivity
 	private static final float OUT_OF_RANGE = 1000.0f;
 	private static final String PREVIOUS_RESULT_CODE = "previous result code";
 	/**
-	 * 1000 * 60 * 20 = 1,200,000 ms.
+	 * ONE_SECOND * 60 * 20 = 1,200,000 ms.
 	 */
-	private static final long sTimeUntilStale = 1000 * 60 * 20; // 20 minutes
+	private static final long sTimeUntilStale = ONE_SECOND * 60 * 20; // 20 minutes
 	/**
 	 * Read by lat_user and lng_user in every activity; flipped by toggleDefaultLocation.
 	 */
@@ -466,7 +466,7 @@ public abstract class LocationActivity extends BaseActivity
 							.setFastestInterval(RegionConstant.LO_POWER_FAST_INTERVAL);
 					sProviderInUse = LocationManager.NETWORK_PROVIDER;
 					// Network fixes get up to 10 reports before updates stop; GPS gets 8.
-					reportCountLimit = 10;
+					reportCountLimit = RegionConstant.LO_POWER_COUNT_LIMIT;
 				} else if (isGpsLocationAvailable()) {
 					mLocationRequest
 							.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -475,7 +475,7 @@ public abstract class LocationActivity extends BaseActivity
 					mLocationRequest
 							.setFastestInterval(RegionConstant.HI_POWER_FAST_INTERVAL);
 					sProviderInUse = LocationManager.GPS_PROVIDER;
-					reportCountLimit = 8;
+					reportCountLimit = RegionConstant.HI_POWER_COUNT_LIMIT;
 				} else {
 					promptForLocationSettingsPage();
 					sProviderInUse = null;

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.fenlelio.vwa.Constant;
 import com.fenlelio.vwa.model.FenlelioTour;
 
 import java.util.ArrayList;
@@ -108,8 +109,8 @@ public class DatabaseHelper {
 	private static class OpenHelper extends SQLiteOpenHelper {
 
 		OpenHelper(Context context) {
-			// Raising the version from 1 runs onUpgrade, which drops all stored favorites.
-			super(context, "vwa.sqlite", null, 1);
+			// Raising DATABASE_VERSION runs onUpgrade, which drops all stored favorites.
+			super(context, Constant.DATABASE_NAME, null, Constant.DATABASE_VERSION);
 		}
 
 		/*
