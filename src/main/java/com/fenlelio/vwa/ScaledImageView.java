@@ -27,14 +27,14 @@ public class ScaledImageView extends ImageView {
 			double mWidth;
 			double mHeight;
 			// overall current view size
-			double vWidth = MeasureSpec.getSize(heightMeasureSpec);
-			double vHeight = MeasureSpec.getSize(widthMeasureSpec);
+			double vWidth = MeasureSpec.getSize(widthMeasureSpec);
+			double vHeight = MeasureSpec.getSize(heightMeasureSpec);
 			double nativeHeight = d.getIntrinsicHeight();
 			double nativeWidth = d.getIntrinsicWidth();
-			double ar_space = vWidth / vHeight;
+			double ar_space = vHeight / vWidth;
 			double ar_image = nativeHeight / nativeWidth;
 
-			MLog.d("ScaledIV", "(" + (int) vHeight + "," + (int) vWidth
+			MLog.d("ScaledIV", "(" + (int) vWidth + "," + (int) vHeight
 					+ " ) :::: (" + (int) nativeWidth + "," + (int) nativeHeight
 					+ ")");
 			double scaleFactor;
@@ -43,10 +43,10 @@ public class ScaledImageView extends ImageView {
 			// 400/200 = 2 and the result is 400x200.
 			if (ar_space >= ar_image) {
 				// more space than image requires
-				scaleFactor = vHeight / nativeWidth;
+				scaleFactor = vWidth / nativeWidth;
 			} else {
 				// more image than space requires
-				scaleFactor = vWidth / nativeHeight;
+				scaleFactor = vHeight / nativeHeight;
 			}
 			// Rounded up so truncation never makes the view a pixel smaller than the scaled image.
 			mHeight = scaleFactor * nativeHeight;
