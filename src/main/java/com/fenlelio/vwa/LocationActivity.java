@@ -595,14 +595,10 @@ public abstract class LocationActivity extends BaseActivity
 		Location better = current;
 		if (proposed != null) {
 			// Report what we were given
-			Double latL = current.getLatitude();
-			Double longL = current.getLongitude();
-			MLog.d("LOC", "Old: " + latL + ", " + longL + " :: "
-					+ current.getAccuracy());
-			latL = proposed.getLatitude();
-			longL = proposed.getLongitude();
-			MLog.d("LOC", "New: " + latL + ", " + longL + " :: "
-					+ proposed.getAccuracy());
+			MLog.d("LOC", "Old: " + current.getLatitude() + ", "
+					+ current.getLongitude() + " :: " + current.getAccuracy());
+			MLog.d("LOC", "New: " + proposed.getLatitude() + ", "
+					+ proposed.getLongitude() + " :: " + proposed.getAccuracy());
 			float accurateR = proposed.getAccuracy();
 			// If it has meaningful accuracy, see who can do better
 			if (accurateR > 0) {
@@ -652,9 +648,8 @@ public abstract class LocationActivity extends BaseActivity
 			// Get the error code
 			int errorCode = getArguments().getInt(DIALOG_ACTION_CODE);
 			// Get the error dialog from Google Play services
-			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(
+			return GooglePlayServicesUtil.getErrorDialog(
 					errorCode, getActivity(), REQUEST_CODE_RESOLUTION);
-			return errorDialog;
 		}
 
 		@Override
@@ -672,9 +667,8 @@ public abstract class LocationActivity extends BaseActivity
 	public void alertPositiveAction(String instance) {
 		if (instance.equals("PromptForProvider")) {
 			// Action string of the Play services location settings screen.
-			String Settings = "com.google.android.gms.location.settings.GOOGLE_LOCATION_SETTINGS";
-			Intent intent = new Intent(Settings);
-			startActivity(intent);
+			startActivity(new Intent(
+					"com.google.android.gms.location.settings.GOOGLE_LOCATION_SETTINGS"));
 		} else if (instance.equals("UnsatisfiedDependency")) {
 			finishApp();
 		}

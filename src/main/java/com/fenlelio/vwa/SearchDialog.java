@@ -53,7 +53,7 @@ public class SearchDialog extends DialogFragment implements TextView.OnEditorAct
 	 * input counts as empty.
 	 */
 	public boolean isValid() {
-		searchText = ((EditText) txtSearch).getText().toString().trim();
+		searchText = txtSearch.getText().toString().trim();
 		if (!searchText.equals(""))
 			return true;
 		Toast.makeText(getActivity(), hintText, Toast.LENGTH_SHORT).show();

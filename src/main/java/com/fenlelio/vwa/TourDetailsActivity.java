@@ -75,8 +75,7 @@ public class TourDetailsActivity extends BaseActivity implements BaseActivity.Al
 		MenuItem item = menu.findItem(R.id.item_share);
 		ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
 		
-		Intent defaultIntent = getDefaultShareIntent();
-		shareActionProvider.setShareIntent(defaultIntent);
+		shareActionProvider.setShareIntent(getDefaultShareIntent());
 		
 		return true;
 	}
@@ -154,7 +153,7 @@ public class TourDetailsActivity extends BaseActivity implements BaseActivity.Al
 
 		// save specifics about what kind of list to create based on User Choice
 		task = bundle.getInt("task");
-		yt = (FenlelioTour) bundle.getParcelable("yt");
+		yt = bundle.getParcelable("yt");
 	
 		// Missing keys leave the defaults false and 0.0, which are then passed on to the map
 		// screen.
@@ -386,7 +385,7 @@ public class TourDetailsActivity extends BaseActivity implements BaseActivity.Al
 	private void callback_setTourImage(Bitmap b){
 		// Runs only while the download is still wanted, since onDestroy clears getImageThread.
 		if (getImageThread != null){
-			((TextView)findViewById(R.id.tv_loading)).setVisibility(View.GONE);
+			findViewById(R.id.tv_loading).setVisibility(View.GONE);
 			ImageView img_tour = (ImageView) findViewById(R.id.img_tour);
 			
 			if (b != null){

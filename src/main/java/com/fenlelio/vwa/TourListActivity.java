@@ -10,7 +10,6 @@ import android.graphics.PorterDuff;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -352,12 +351,10 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 		}
 
 		if (res.status == true) {
-			ArrayList<FenlelioTour> fenlelioTours;
 			ArrayList<FenlelioTour> ytNewList = null;
 
 			try {
-				fenlelioTours = JsonService.getFenlelioTours(res.data);
-				ytNewList = fenlelioTours;
+				ytNewList = JsonService.getFenlelioTours(res.data);
 			} catch (Exception e) {
 				pb.setVisibility(View.GONE);
 				showPopupAndCloseActivity(getString(R.string.title), e.getMessage());
@@ -515,7 +512,7 @@ public class TourListActivity extends BaseActivity implements BaseActivity.Alert
 				Intent i = new Intent(TourListActivity.this, TourDetailsActivity.class);
 				// The position indexes ytList directly, so the adapter rows are expected to follow
 				// ytList order.
-				i.putExtra("yt", (Parcelable)TourListActivity.this.ytList.get(position));
+				i.putExtra("yt", TourListActivity.this.ytList.get(position));
 				i.putExtra("task", task);
 				i.putExtra("isNearby", isNearby);
 				i.putExtra("lat_user", lat_user);

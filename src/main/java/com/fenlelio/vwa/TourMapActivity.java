@@ -116,7 +116,7 @@ public class TourMapActivity extends BaseActivity {
 		Double cLng = 0.0;
 		if (task == Constant.SHOW_OBJECT_IN_MAP){
 			Bundle extras = getIntent().getExtras();
-			yt = (FenlelioTour) extras.getParcelable("yt");
+			yt = extras.getParcelable("yt");
 			ab.setTitle(yt.getTitle());
 			ab.setSubtitle(yt.getLocation());
 			LatLng latlng = new LatLng(Double.parseDouble(yt.getLatitude()), Double.parseDouble(yt.getLongitude()));

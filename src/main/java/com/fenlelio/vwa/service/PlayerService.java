@@ -179,8 +179,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 		// While the track is preparing or its duration is unknown, getDuration() gives 0.
 		if (mplayer != null && mplayer.getDuration() > 0) {
 			// Progress through the track in percent. For example, 30000 ms of 120000 ms gives 25.
-			int buffPercent = (mplayer.getCurrentPosition() * 100) / mplayer.getDuration();
-			return buffPercent;
+			return (mplayer.getCurrentPosition() * 100) / mplayer.getDuration();
 		}
 
 		return 0;
@@ -190,8 +189,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 	public int getCurrentPosition() {
 
 		if (mplayer != null) {
-			int position = mplayer.getCurrentPosition();
-			return position;
+			return mplayer.getCurrentPosition();
 		}
 
 		return 0;
@@ -201,8 +199,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 	public int getDuration() {
 
 		if (mplayer != null) {
-			int duration = mplayer.getDuration();
-			return duration;
+			return mplayer.getDuration();
 		}
 
 		return 0;
@@ -211,8 +208,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 	@Override
 	public boolean isPlaying() {
 		if (mplayer != null) {
-			boolean isPlaying = mplayer.isPlaying();
-			return isPlaying;
+			return mplayer.isPlaying();
 		}
 
 		return false;

@@ -221,8 +221,7 @@ public class SimpleHttpRequest {
 				}
 			}
 
-			final String s = sb.toString();
-			return s;
+			return sb.toString();
 		}
 
 
