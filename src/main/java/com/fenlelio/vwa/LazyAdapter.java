@@ -110,22 +110,22 @@ public class LazyAdapter extends BaseAdapter {
 
         double distance = item.getDistance();
         // Convert meters to miles or kilometers
-        Double distance1 =  (RegionConstant.UNITS_IN_MILES ? 0.000621371192 : 0.001)*distance;
+        Double distanceInUnits =  (RegionConstant.UNITS_IN_MILES ? 0.000621371192 : 0.001)*distance;
         
         String sDistance = "";
         // The limit is compared after conversion, so it is in the same miles or km unit. Rows
         // beyond it, or all rows when showDistances is false, get an empty label.
-        if (showDistances && distance1<=RegionConstant.ATTRACTION_DISTANCE_LIMIT) {
+        if (showDistances && distanceInUnits<=RegionConstant.ATTRACTION_DISTANCE_LIMIT) {
         	
 			try {
 	            // Up to two decimals with no trailing zeros, e.g. 1.609 becomes "1.61" and 2.0
 	            // becomes "2". The plural form is used only above 1, so 1 gives "1 mile" and 1.5
 	            // gives "1.5 miles".
 	            DecimalFormat twoDecForm = new DecimalFormat("#.##");
-	            sDistance = twoDecForm.format(distance1)
-	            +" "+(RegionConstant.UNITS_IN_MILES ? "mile"+(distance1>1?"s":"") : "km");
+	            sDistance = twoDecForm.format(distanceInUnits)
+	            +" "+(RegionConstant.UNITS_IN_MILES ? "mile"+(distanceInUnits>1?"s":"") : "km");
 			} catch (Exception e) {
-				MLog.e(TAG, "LazyAdapter: "+e.getMessage()+", distance = "+distance1);
+				MLog.e(TAG, "LazyAdapter: "+e.getMessage()+", distance = "+distanceInUnits);
 			}
         }
         

@@ -580,9 +580,9 @@ public abstract class MenuBaseActivity
     private void finishSearchByCityZip( String searchText ) {
         if (isNetworkAvailable()) {
             // Launch the geocoding task and post a progress dlog.
-            // When complete, the callback_geooderTask() will be called.
+            // When complete, the callback_geocoderTask() will be called.
             pd = android.app.ProgressDialog.show(this, "", "Loading...");
-            // The progress dialog shown above is dismissed in callback_geooderTask, which expects
+            // The progress dialog shown above is dismissed in callback_geocoderTask, which expects
             // pd to be set by then.
             geocoderTask = new GeocoderTask( searchText );
             geocoderTask.execute();
@@ -595,7 +595,7 @@ public abstract class MenuBaseActivity
     // Call back from geocoderTask() when it completes. If we were given a valid response
     // then start up the TourListActivity, otherwise, report the unexpected failure.
     // ---------------------------------------------------------------------------------------
-    private void callback_geooderTask( Address anchor, String errorMsg )
+    private void callback_geocoderTask( Address anchor, String errorMsg )
     {
         // Clean up an running tasks now before we display any alerts:
         this.geocoderTask = null;
@@ -669,7 +669,7 @@ public abstract class MenuBaseActivity
                 // fails.
                 searchDistance = Double.parseDouble(RegionConstant.NARROW_SEARCH);
             } catch ( NumberFormatException nfe ) {
-                MLog.w(TAG, "RegionConstant.WIDE_SEARCH conversion failed");
+                MLog.w(TAG, "RegionConstant.NARROW_SEARCH conversion failed");
             }
 
             // Latitudinal range of search:
@@ -740,7 +740,7 @@ public abstract class MenuBaseActivity
             }
 
             // Callback with our result:
-            callback_geooderTask( resultAddress, errorMsg );
+            callback_geocoderTask( resultAddress, errorMsg );
         }
     }
 }

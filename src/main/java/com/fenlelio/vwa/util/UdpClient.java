@@ -54,8 +54,8 @@ public class UdpClient {
 	
 	public static void scheduleSend(String data) {
 		// Receiver and port are captured now, so a later init doesn't redirect queued sends.
-		UdpSendTask initTask = new UdpSendTask (data, udpReceiver, udpPort);
-    	initTask.execute();
+		UdpSendTask sendTask = new UdpSendTask (data, udpReceiver, udpPort);
+    	sendTask.execute();
 	}
 
     private static class UdpSendTask extends AsyncTask<Void, Void, Void> {
