@@ -1,12 +1,12 @@
 package com.fenlelio.vwa;
 
-import static com.fenlelio.vwa.DetailsJobsTest.audioTours;
-import static com.fenlelio.vwa.DetailsJobsTest.tapRow;
-import static com.fenlelio.vwa.SearchJobsTest.loaded;
-import static com.fenlelio.vwa.SearchJobsTest.rowText;
-import static com.fenlelio.vwa.SearchJobsTest.rows;
-import static com.fenlelio.vwa.SearchJobsTest.section;
-import static com.fenlelio.vwa.SearchJobsTest.titles;
+import static com.fenlelio.vwa.DetailsTest.audioTours;
+import static com.fenlelio.vwa.DetailsTest.tapRow;
+import static com.fenlelio.vwa.SearchTest.loaded;
+import static com.fenlelio.vwa.SearchTest.rowText;
+import static com.fenlelio.vwa.SearchTest.rows;
+import static com.fenlelio.vwa.SearchTest.section;
+import static com.fenlelio.vwa.SearchTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: favorites and the map. */
+/** Favorites and the map. */
 public class FavoritesAndMapTest extends HostTest {
 
 	static GoogleMap map(TourMapActivity a) {
@@ -108,7 +108,7 @@ public class FavoritesAndMapTest extends HostTest {
 		assertEquals("com.google.android.maps.MapsActivity", directions.getComponent().getClassName());
 
 		TourListActivity byKeyword = loaded(start(TourListActivity.class,
-				SearchJobsTest.listIntent(3, "4000").putExtra("keyword", "underground")));
+				SearchTest.listIntent(3, "4000").putExtra("keyword", "underground")));
 		TourDetailsActivity far = tapRow(byKeyword, 0);
 		shadowOf(far).clickMenuItem(R.id.item_tour_detail_map);
 		TourMapActivity farMap = next(far, TourMapActivity.class);

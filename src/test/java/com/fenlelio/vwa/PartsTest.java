@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 23 to 25: reply parsing for partners, the UDP sender and the other public calls. */
+/** Reply parsing for partners, the UDP sender and the other public calls. */
 public class PartsTest extends HostTest {
 
 	@Test

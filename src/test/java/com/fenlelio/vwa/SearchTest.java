@@ -29,8 +29,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 9: the searches from the menu screens, the lists and their failures. */
-public class SearchJobsTest extends HostTest {
+/** The searches from the menu screens, the lists and their failures. */
+public class SearchTest extends HostTest {
 
 	static SubmenuActivity section(int homeButton) {
 		HomeActivity home = start(HomeActivity.class, null);

@@ -19,8 +19,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1 to 3: the splash, the home screen and the section screens. */
-public class MenuJobsTest extends HostTest {
+/** The splash, the home screen and the section screens. */
+public class MenuTest extends HostTest {
 
 	private static List<Integer> buttons(MenuBaseActivity a, int container) {
 		List<Integer> ids = new ArrayList<Integer>();

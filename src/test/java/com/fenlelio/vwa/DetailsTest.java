@@ -1,8 +1,8 @@
 package com.fenlelio.vwa;
 
-import static com.fenlelio.vwa.SearchJobsTest.loaded;
-import static com.fenlelio.vwa.SearchJobsTest.rows;
-import static com.fenlelio.vwa.SearchJobsTest.section;
+import static com.fenlelio.vwa.SearchTest.loaded;
+import static com.fenlelio.vwa.SearchTest.rows;
+import static com.fenlelio.vwa.SearchTest.section;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 10, 13 (the play request), 17 and 18: the details screen and the web pages. */
-public class DetailsJobsTest extends HostTest {
+/** The details screen, the play request and the web pages. */
+public class DetailsTest extends HostTest {
 
 	/** The nearby audio tours list of the audio tours section: 1001, then 1002. */
 	static TourListActivity audioTours() {
@@ -120,7 +120,7 @@ public class DetailsJobsTest extends HostTest {
 		assertEquals("The Market", TourDetailsActivity.play.track[1].title);
 		assertEquals("http://api.tours.example/images/1001-2.png", TourDetailsActivity.play.track[1].imageUrl);
 
-		TourListActivity photoOps = loaded(start(TourListActivity.class, SearchJobsTest.listIntent(1, "5101")));
+		TourListActivity photoOps = loaded(start(TourListActivity.class, SearchTest.listIntent(1, "5101")));
 		TourDetailsActivity gasWorks = tapRow(photoOps, 1);
 		gasWorks.findViewById(R.id.btn_play).performClick();
 		waitFor(() -> latestDialog() != null && latestDialog().isShowing() && dialogMessage().startsWith("Tour"));

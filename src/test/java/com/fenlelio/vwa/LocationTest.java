@@ -30,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 19 to 22: location fixes, location service failures, the watchdog and closing the app. */
-public class LocationJobsTest extends HostTest {
+/** Location fixes, location service failures, the watchdog and closing the app. */
+public class LocationTest extends HostTest {
 
 	static ShadowLocationManager locations() {
 		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));

@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13 to 16: the tour player, its track list, its interruptions and the service player. */
-public class PlayerJobsTest extends HostTest {
+/** The tour player, its track list, its interruptions and the service player. */
+public class PlayerTest extends HostTest {
 	static final int TRACK_MS = 1000;
 	final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 	ActivityController<TourPlayerActivity> controller;
